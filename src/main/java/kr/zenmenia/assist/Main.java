@@ -80,17 +80,17 @@ public class Main extends Activity {
 	@Override public void onCreate(Bundle state) {
 		super.onCreate(state);
 		Window window = getWindow();
-		window.setStatusBarColor(0xFff8f9f5);
-		window.setNavigationBarColor(0xFff8f9f5);
+		window.setStatusBarColor(0xfff8f9f5);
+		window.setNavigationBarColor(0xfff8f9f5);
 		window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 				| View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
 		// On API 35 and above the window draws edge to edge, so the listener below pads the root
 		// by the system bar, keyboard and cutout insets; returning CONSUMED stops them reaching
 		// the WebView again.
-		if (Build.VERSION.SDK_INT >= 35) window.setDecorFitsSystemWindows(false);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) window.setDecorFitsSystemWindows(false);
 		FrameLayout root = new FrameLayout(this);
-		root.setBackgroundColor(0xFff8f9f5);
-		if (Build.VERSION.SDK_INT >= 35) root.setOnApplyWindowInsetsListener((v, w) -> {
+		root.setBackgroundColor(0xfff8f9f5);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) root.setOnApplyWindowInsetsListener((v, w) -> {
 			Insets i = w.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime()
 					| WindowInsets.Type.displayCutout());
 			v.setPadding(i.left, i.top, i.right, i.bottom);
