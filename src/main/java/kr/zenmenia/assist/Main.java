@@ -306,7 +306,7 @@ public class Main extends Activity {
 					new AlertDialog.Builder(Main.this).setTitle("폰 유즈 시작").setMessage("대상 앱으로 이동한 뒤 ‘연결’을 누르세요. 작업 중 해당 앱의 화면 글자와 버튼 이름이 "
 							+ host + " (" + key + ")에 전송됩니다. 개인 정보가 있는 앱에서는 사용하지 마세요.\n\n"
 							+ (all ? "자동 탐색 중에는 스크롤과 일부 탐색 탭을 바로 실행합니다." : "동작마다 확인합니다."))
-							.setNegativeButton("취소", null).setPositiveButton("동의하고 준비", (dialog, value) -> {
+							.setNegativeButton("취소", null).setPositiveButton("동의하고 준비", (dialog, which) -> {
 								if (Phone.current == accessibility) {
 									accessibility.begin(id, address, key, goal, all);
 									moveTaskToBack(true);
@@ -457,7 +457,7 @@ public class Main extends Activity {
 					if (all) run.run();
 					else new AlertDialog.Builder(Main.this).setTitle("외부 작업을 허용할까요?")
 							.setMessage(message).setNegativeButton("취소", null)
-							.setPositiveButton("이번만 허용", (dialog, value2) -> run.run()).show();
+							.setPositiveButton("이번만 허용", (dialog, which) -> run.run()).show();
 				} catch (Exception error) {
 					note("올바른 HTTPS 주소를 입력하세요.");
 				}
